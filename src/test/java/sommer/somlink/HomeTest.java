@@ -68,12 +68,11 @@ public class HomeTest {
     }
 
     // Starts the activity that the manifest names as the launcher.
-    private Home launch() {
+    private void launch() {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(Home.class.getName(), intent.getComponent().getClassName());
         controller = Robolectric.buildActivity(Home.class, intent).setup();
         home = controller.get();
-        return home;
     }
 
     private void connectedTo(String ssid) {
