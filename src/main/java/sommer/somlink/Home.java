@@ -239,8 +239,8 @@ public class Home extends AppCompatActivity {
                                 SomlinkFound = true;
                                 Button btnMac = new Button(getBaseContext());
                                 // Drops the first eight characters, so "SOMlink-A1B2C3" is
-                                // labelled "MAC: A1B2C3".
-                                String mac = ssid.substring(8);
+                                // labelled "MAC: A1B2C3"; a shorter name shows no MAC.
+                                String mac = ssid.substring(Math.min(8, ssid.length()));
                                 btnMac.setText("MAC: " + mac);
                                 btnMac.setOnClickListener(new View.OnClickListener() {
                                     @Override

@@ -199,11 +199,12 @@ public class HomeTest {
         assertEquals("MAC: A1B2C3", ((Button) macButtons().getChildAt(0)).getText().toString());
         assertEquals("MAC: D4E5F6", ((Button) macButtons().getChildAt(1)).getText().toString());
 
-        // a new search clears the earlier buttons
-        tapSearch(DEVICE);
+        // a new search clears the earlier buttons; a name too short for a MAC shows none
+        tapSearch("SOMlink");
         assertEquals(0, macButtons().getChildCount());
         tick(1);
         assertEquals(1, macButtons().getChildCount());
+        assertEquals("MAC: ", ((Button) macButtons().getChildAt(0)).getText().toString());
     }
 
     @Test
