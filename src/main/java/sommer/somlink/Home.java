@@ -305,7 +305,19 @@ public class Home extends AppCompatActivity {
                                                     for (WifiConfiguration i : list) {
                                                         if (i.SSID.equals("\"" + ssid + "\"")) {
                                                             netId = i.networkId;
+                                                            // The configured network takes the key
+                                                            // just entered.
+                                                            conf.networkId = netId;
+                                                            gWifiMgr.updateNetwork(conf);
                                                         }
+                                                    }
+
+                                                    // Neither added nor configured: nothing to connect to.
+                                                    if(netId == -1) {
+                                                        SpannableString s = new SpannableString("Could not add the SOMlink network.");
+                                                        s.setSpan(new TypefaceSpan(getBaseContext(), "arial.ttf"), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                                        mTxtStatus.setText(s);
+                                                        return;
                                                     }
 
                                                     gWifiMgr.disconnect();

@@ -126,14 +126,19 @@ public class HomeTest {
         return (EditText) shadowOf(dialog).getView();
     }
 
-    // Finds the device, opens its dialog, enters the key and presses OK.
-    private void connect(String key) throws InterruptedException {
-        tapSearch(DEVICE);
-        tick(1);
-        AlertDialog dialog = tapMac(0);
+    // Opens the dialog of a MAC button, enters the key and presses OK.
+    private void enterKey(int index, String key) {
+        AlertDialog dialog = tapMac(index);
         password(dialog).setText(key);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    // Finds the device and enters its key.
+    private void connect(String key) throws InterruptedException {
+        tapSearch(DEVICE);
+        tick(1);
+        enterKey(0, key);
     }
 
     private boolean listensForNetworkChanges() {
@@ -285,9 +290,23 @@ public class HomeTest {
         int earlierId = wifi.addNetwork(earlier);
         shadowOf(wifi).setAddNetworkFailure();
         launch();
-        connect("abc12");
+        tapSearch(DEVICE2, DEVICE);
+        tick(1);
 
+        // DEVICE2 is not configured either: nothing is enabled
+        enterKey(0, "abc12");
+        assertNull(shadowOf(wifi).getLastEnabledNetwork());
+        assertEquals("Could not add the SOMlink network.", status().getText().toString());
+        assertFalse(listensForNetworkChanges());
+
+        // the configured DEVICE takes the new key
+        enterKey(1, "abc12");
         assertEquals(earlierId, (int) shadowOf(wifi).getLastEnabledNetwork().first);
+        for (WifiConfiguration conf : wifi.getConfiguredNetworks()) {
+            if (conf.networkId == earlierId) {
+                assertEquals("\"abc12\"", conf.wepKeys[0]);
+            }
+        }
         assertEquals("Connecting to SOMlink...", status().getText().toString());
         assertTrue(listensForNetworkChanges());
     }
