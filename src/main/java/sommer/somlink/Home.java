@@ -156,7 +156,7 @@ public class Home extends AppCompatActivity {
         wifiScanner =  new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if(intent.getAction() == WifiManager.SCAN_RESULTS_AVAILABLE_ACTION) {
+                if(intent.getAction().equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
                     gScanResults = gWifiMgr.getScanResults();
 
                     if((gScanResults == null) || gScanResults.isEmpty()) {
