@@ -58,6 +58,7 @@ public class Home extends AppCompatActivity {
     private BroadcastReceiver wifiStateDetector;
 
     private int mAttemptCounter;
+    private Timer mScanTimer;
     private HashMap<String, String> mWepkeys = new HashMap<>();
 
 
@@ -138,6 +139,12 @@ public class Home extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The scan timer and scan receiver of the last Scan() stop with the screen.
+        if(mScanTimer != null)
+            mScanTimer.cancel();
+        try {
+            unregisterReceiver(wifiScanner);
+        } catch (IllegalArgumentException e) {}
         try {
             // Throws IllegalArgumentException when the detector was never registered, which
             // happens whenever no SOMlink was selected.
@@ -150,6 +157,13 @@ public class Home extends AppCompatActivity {
         LinearLayout ll = (LinearLayout) findViewById(R.id.somlinkcontainer);
         // Clears the buttons left over from an earlier scan.
         ll.removeAllViews();
+
+        // The timer and scan receiver of an earlier Scan() stop before new ones start.
+        if(mScanTimer != null)
+            mScanTimer.cancel();
+        try {
+            unregisterReceiver(wifiScanner);
+        } catch (IllegalArgumentException e) {}
 
         // Fresh receivers are made on every Scan(); gNetworksFound keeps the last result until the
         // next broadcast arrives.
@@ -208,6 +222,7 @@ public class Home extends AppCompatActivity {
         gWifiMgr.startScan();
         mAttemptCounter = 0;
         Timer t = new Timer();
+        mScanTimer = t;
         t.schedule(new TimerTask() {
             // The Handler is built when the TimerTask is constructed, which happens in Scan() on
             // the UI thread, so dispatchMessage runs on the main looper and may touch views even
