@@ -139,16 +139,21 @@ public class Home extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The scan timer and scan receiver of the last Scan() stop with the screen.
-        if(mScanTimer != null)
-            mScanTimer.cancel();
-        try {
-            unregisterReceiver(wifiScanner);
-        } catch (IllegalArgumentException e) {}
+        stopScan();
         try {
             // Throws IllegalArgumentException when the detector was never registered, which
             // happens whenever no SOMlink was selected.
             unregisterReceiver(wifiStateDetector);
+        } catch (IllegalArgumentException e) {}
+    }
+
+
+    // Stops the scan timer and scan receiver of the last Scan(), if any.
+    private void stopScan() {
+        if(mScanTimer != null)
+            mScanTimer.cancel();
+        try {
+            unregisterReceiver(wifiScanner);
         } catch (IllegalArgumentException e) {}
     }
 
@@ -159,11 +164,7 @@ public class Home extends AppCompatActivity {
         ll.removeAllViews();
 
         // The timer and scan receiver of an earlier Scan() stop before new ones start.
-        if(mScanTimer != null)
-            mScanTimer.cancel();
-        try {
-            unregisterReceiver(wifiScanner);
-        } catch (IllegalArgumentException e) {}
+        stopScan();
 
         // Fresh receivers are made on every Scan(); gNetworksFound keeps the last result until the
         // next broadcast arrives.
