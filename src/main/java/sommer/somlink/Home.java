@@ -78,7 +78,7 @@ public class Home extends AppCompatActivity {
         if(wifiInfo.getSSID().contains("SOMlink")) {
             // getActiveNetwork and bindProcessToNetwork need API 23. Every network other than the
             // active one is bound in turn, so the last one stays bound for this process's traffic.
-            if(Build.VERSION.SDK_INT >= 23){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 Network activeNetwork = connManager.getActiveNetwork();
                 for (Network net : connManager.getAllNetworks()) {
