@@ -116,10 +116,10 @@ public class Home extends AppCompatActivity {
             View v = LayoutInflater.from(this).inflate(R.layout.menubar_layout, null);
             getSupportActionBar().setCustomView(v);
 
-            mBtnSearch = (ImageButton)findViewById(R.id.btnSearch);
+            mBtnSearch = findViewById(R.id.btnSearch);
 
-            mTxtStatus = (TextView) findViewById(R.id.txtStatus);
-            mProgBar = (ProgressBar) findViewById(R.id.pBar);
+            mTxtStatus = findViewById(R.id.txtStatus);
+            mProgBar = findViewById(R.id.pBar);
 
             mBtnSearch.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -159,7 +159,7 @@ public class Home extends AppCompatActivity {
 
 
     public void Scan() {
-        LinearLayout ll = (LinearLayout) findViewById(R.id.somlinkcontainer);
+        LinearLayout ll = findViewById(R.id.somlinkcontainer);
         // Clears the buttons left over from an earlier scan.
         ll.removeAllViews();
 

@@ -110,11 +110,11 @@ public class HomeTest {
     }
 
     private TextView status() {
-        return (TextView) home.findViewById(R.id.txtStatus);
+        return home.findViewById(R.id.txtStatus);
     }
 
     private ViewGroup macButtons() {
-        return (ViewGroup) home.findViewById(R.id.somlinkcontainer);
+        return home.findViewById(R.id.somlinkcontainer);
     }
 
     private AlertDialog tapMac(int index) {
