@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
- * Each job of Home through the activity as the launcher starts it. Robolectric's WifiManager is the
+ * What Home does, through the activity as the launcher starts it. Robolectric's WifiManager is the
  * radio; the scan timer is the code's own 7 s java.util.Timer, so these tests wait in real time.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -150,7 +150,7 @@ public class HomeTest {
         return false;
     }
 
-    // Job 11: the text carries one TypefaceSpan whose font is the asset arial.ttf.
+    // The text carries one TypefaceSpan whose font is the asset arial.ttf.
     private void assertAppFont(CharSequence text) {
         TypefaceSpan[] spans = ((Spanned) text).getSpans(0, text.length(), TypefaceSpan.class);
         assertEquals(1, spans.length);
